@@ -1,0 +1,5 @@
+/* Stands in for the support library's annotation (not served). */
+package android.support.annotation;
+
+public @interface Nullable {
+}
