@@ -3,6 +3,7 @@ package android.support.v4.util;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class SimpleArrayMap<K, V> extends LinkedHashMap<K, V> {
     public K keyAt(int index) {
@@ -14,6 +15,6 @@ public class SimpleArrayMap<K, V> extends LinkedHashMap<K, V> {
     }
 
     public void putAll(SimpleArrayMap<? extends K, ? extends V> map) {
-        for (Entry<? extends K, ? extends V> entry : map.entrySet()) put(entry.getKey(), entry.getValue());
+        for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) put(entry.getKey(), entry.getValue());
     }
 }

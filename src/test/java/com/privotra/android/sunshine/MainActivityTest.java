@@ -25,6 +25,7 @@ import com.privotra.android.sunshine.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,11 +90,10 @@ public class MainActivityTest {
         assertNull(today.findViewById(R.id.extra_details));
     }
 
-    /** Shows the today row with this current weather, its sunrise and sunset in hours from now. */
-    private static View todayWith(MainActivity activity, long sunriseHours, long sunsetHours) {
-        long now = System.currentTimeMillis() / 1000;
+    /** Shows the today row with this current weather, its sunrise and sunset in UTC seconds. */
+    private static View todayWith(MainActivity activity, long sunrise, long sunset) {
         MatrixCursor cursor = new MatrixCursor(new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k"});
-        cursor.addRow(new Object[]{0, "calm", "01d", 20, 1000, 50, 0, 0, 800, now + sunriseHours * HOUR, now + sunsetHours * HOUR});
+        cursor.addRow(new Object[]{0, "calm", "01d", 20, 1000, 50, 0, 0, 800, sunrise, sunset});
         activity.adapter.swapCursorNow(cursor);
         return Start.row(activity, 0);
     }
@@ -101,15 +101,16 @@ public class MainActivityTest {
     @Test
     public void sunShowsFromThreeHoursBeforeSunriseToAnHourAfterSunsetAtTheCitysTimes() throws Exception {
         MainActivity activity = Start.launch("Lisbon").get();
-        assertEquals(View.GONE, todayWith(activity, 4, 12).findViewById(R.id.sunriseLayout).getVisibility());
-        assertEquals(View.GONE, todayWith(activity, -14, -2).findViewById(R.id.sunriseLayout).getVisibility());
-        View today = todayWith(activity, 2, 12);
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(View.GONE, todayWith(activity, now + 4 * HOUR, now + 12 * HOUR).findViewById(R.id.sunriseLayout).getVisibility());
+        assertEquals(View.GONE, todayWith(activity, now - 14 * HOUR, now - 2 * HOUR).findViewById(R.id.sunriseLayout).getVisibility());
+        View today = todayWith(activity, now + 2 * HOUR, now + 12 * HOUR);
         assertEquals(View.VISIBLE, today.findViewById(R.id.sunriseLayout).getVisibility());
         Start.waitUntil(() -> !text(today, R.id.sunriseTextView).isEmpty());
         SimpleDateFormat lisbon = new SimpleDateFormat("HH:mm");
         lisbon.setTimeZone(TimeZone.getTimeZone("GMT+01:00"));
-        assertEquals(lisbon.format(System.currentTimeMillis() / 1000 * 1000 + 2 * HOUR * 1000), text(today, R.id.sunriseTextView));
-        assertEquals(lisbon.format(System.currentTimeMillis() / 1000 * 1000 + 12 * HOUR * 1000), text(today, R.id.sunsetTextView));
+        assertEquals(lisbon.format((now + 2 * HOUR) * 1000), text(today, R.id.sunriseTextView));
+        assertEquals(lisbon.format((now + 12 * HOUR) * 1000), text(today, R.id.sunsetTextView));
     }
 
     @Test
@@ -121,9 +122,8 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_light_rain, Utils.getIconResourceFromOWMIconName("09n"));
         assertEquals(R.drawable.ic_snow, Utils.getIconResourceFromOWMIconName("13d"));
         assertEquals(R.drawable.ic_cloudy, Utils.getIconResourceFromOWMIconName("04d"));
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
-        assertEquals("1.0 m/s N", Utils.getFormattedWind(activity, 1, 350));
-        assertEquals("1.0 m/s SE", Utils.getFormattedWind(activity, 1, 130));
+        assertEquals("1.0 m/s N", Utils.getFormattedWind(RuntimeEnvironment.getApplication(), 1, 350));
+        assertEquals("1.0 m/s SE", Utils.getFormattedWind(RuntimeEnvironment.getApplication(), 1, 130));
     }
 
     @Test

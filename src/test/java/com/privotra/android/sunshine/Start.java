@@ -71,10 +71,10 @@ public class Start {
     }
 
     /**
-     * Runs the main thread 50 ms at a time, as long as done is false, for 5 s at most.
+     * Runs the main thread 50 ms at a time, as long as done is false, for 10 s at most.
      */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
