@@ -622,7 +622,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (layout.findViewById(R.id.extra_details) != null) return;//already there
 
             // bindTodayExtrasToUI reads cursorNow and depends on it being positioned at row 0.
-            if (!cursorNow.moveToPosition(0)) return;
+            if (cursorNow == null || !cursorNow.moveToPosition(0)) return;
 
             View detailsView = LayoutInflater.from(layout.getContext()).inflate(R.layout.extra_details, layout, false);
             layout.addView(detailsView);
@@ -699,6 +699,13 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /**
      * On failure the play icon is hidden and any player is released, so the next attempt starts
      * from a fresh instance.
@@ -731,6 +738,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mediaPlayer.setDataSource(soundUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // The play icon appears only once async preparation finishes, so start is never called on
         // an unprepared player from this icon.

@@ -76,6 +76,12 @@ public class MainActivity extends Activity implements Adapter.AdapterOnClickHand
         adapter.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.onDestroy();
+    }
+
     /**
      * Shows the interstitial ad when one is loaded, else loads one.
      */
