@@ -131,16 +131,13 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindViewPhotoCity((ViewHolderCity) holder);
                 break;
             case VIEW_TYPE_TODAY:
-                ViewHolderToday holderToday = (ViewHolderToday) holder;
-                bindToday(holderToday);
+                bindToday((ViewHolderToday) holder);
                 break;
             case VIEW_TYPE_FUTURE_DAY:
-                ViewHolderFutureDay day = (ViewHolderFutureDay) holder;
-                bindFutureDay(day, position);
+                bindFutureDay((ViewHolderFutureDay) holder, position);
                 break;
             case VIEW_TYPE_PHOTO_ANIMAL:
-                ViewHolderAnimals viewHolderAnimals = (ViewHolderAnimals) holder;
-                bindViewAnimal(viewHolderAnimals);
+                bindViewAnimal((ViewHolderAnimals) holder);
                 break;
             case VIEW_TYPE_FAKE:
                 break;
@@ -238,7 +235,7 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (cursorNow == null || !cursorNow.moveToPosition(0)) return;
         double currentInCelsius = cursorNow.getDouble(3);
         String currentTemperature = Utils.formatTemperature(context, currentInCelsius);
-        holderToday.textViewNow.setText(String.valueOf(currentTemperature));
+        holderToday.textViewNow.setText(currentTemperature);
         String tempNow = context.getString(R.string.a11y_temp_now, currentTemperature);
         holderToday.textViewNow.setContentDescription(tempNow);
 
