@@ -392,12 +392,12 @@ public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "HH mm");
 
         //Set local time for sunrise and sunset
-        long sunriseByd = sunriseMillsUTC + DateUtils.getCityOffsetMillis() - DateUtils.getDeviceUTCoffset();
-        long sunsetByd = sunsetMillsUTC + DateUtils.getCityOffsetMillis() - DateUtils.getDeviceUTCoffset();
+        long sunriseLocal = sunriseMillsUTC + DateUtils.getCityOffsetMillis() - DateUtils.getDeviceUTCoffset();
+        long sunsetLocal = sunsetMillsUTC + DateUtils.getCityOffsetMillis() - DateUtils.getDeviceUTCoffset();
         SimpleDateFormat simpleDateFormatSunrise = new SimpleDateFormat(pattern, Locale.getDefault());
         SimpleDateFormat simpleDateFormatSunset = new SimpleDateFormat(pattern, Locale.getDefault());
-        String sunriseString = simpleDateFormatSunrise.format(sunriseByd);
-        String sunsetString = simpleDateFormatSunset.format(sunsetByd);
+        String sunriseString = simpleDateFormatSunrise.format(sunriseLocal);
+        String sunsetString = simpleDateFormatSunset.format(sunsetLocal);
 
         holder.textViewSunrise.setText(sunriseString);
         holder.textViewSunset.setText(sunsetString);
